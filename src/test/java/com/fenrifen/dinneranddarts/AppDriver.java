@@ -3,11 +3,10 @@ package com.fenrifen.dinneranddarts;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
+import android.view.*;
+import android.webkit.*;
 import android.widget.TextView;
 
 import com.fenrifen.dinneranddarts.web.NativeBridge;
@@ -39,6 +38,14 @@ final class AppDriver {
     callback.onReceiveValue(value);
   }
 
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static View content(android.app.Activity activity) {
+    return activity.findViewById(android.R.id.content);
+  }
+
   /** Runs the main looper until the condition holds, letting worker threads finish. */
   static void idleUntil(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
@@ -46,6 +53,18 @@ final class AppDriver {
       if (!condition.getAsBoolean()) Thread.sleep(10);
     }
     if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+  }
+
+  /** What the page's file input asks for. */
+  static WebChromeClient.FileChooserParams params(int mode, boolean capture, String... types) {
+    return new WebChromeClient.FileChooserParams() {
+      @Override public int getMode() { return mode; }
+      @Override public String[] getAcceptTypes() { return types; }
+      @Override public boolean isCaptureEnabled() { return capture; }
+      @Override public CharSequence getTitle() { return null; }
+      @Override public String getFilenameHint() { return null; }
+      @Override public Intent createIntent() { return null; }
+    };
   }
 
   /** The view under root whose text is the given text. */

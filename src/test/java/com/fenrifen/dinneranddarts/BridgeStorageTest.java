@@ -2,10 +2,7 @@ package com.fenrifen.dinneranddarts;
 
 import static com.fenrifen.dinneranddarts.AppDriver.bridge;
 import static com.fenrifen.dinneranddarts.AppDriver.startMain;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,8 +16,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeStorageTest {

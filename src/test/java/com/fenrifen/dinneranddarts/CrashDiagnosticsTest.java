@@ -1,40 +1,28 @@
 package com.fenrifen.dinneranddarts;
 
+import static com.fenrifen.dinneranddarts.AppDriver.content;
 import static com.fenrifen.dinneranddarts.AppDriver.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashDiagnosticsTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /**
-   * Crashes a thread the way Android would see it: the platform's handler is installed first, then
-   * the application attaches and CrashCapture hooks in front of it. Returns what the platform's
-   * handler received.
-   */
+  /** As on Android: the platform's handler comes first, then the app attaches and hooks in front of it. */
   private Throwable crashInThread(Throwable crash) throws InterruptedException {
     Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
     Throwable[] platform = new Throwable[1];
@@ -95,9 +83,8 @@ public class CrashDiagnosticsTest {
     DiagnosticsActivity activity = Robolectric.buildActivity(DiagnosticsActivity.class,
         new Intent(app, DiagnosticsActivity.class)).setup().get();
     ShadowActivity screen = shadowOf(activity);
-    android.view.View content = activity.findViewById(android.R.id.content);
 
-    withText(content, activity.getString(R.string.export_diagnostics)).performClick();
+    withText(content(activity), activity.getString(R.string.export_diagnostics)).performClick();
     ShadowActivity.IntentForResult create = screen.getNextStartedActivityForResult();
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
     assertEquals("application/json", create.intent.getType());
@@ -116,22 +103,21 @@ public class CrashDiagnosticsTest {
     assertEquals(60722, report.getInt("versionCode"));
     assertEquals(activity.getString(R.string.backup_saved), ShadowToast.getTextOfLatestToast());
 
-    withText(content, activity.getString(R.string.diagnostics_open_app)).performClick();
+    withText(content(activity), activity.getString(R.string.diagnostics_open_app)).performClick();
     assertEquals(MainActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test public void cancelledOrUnwritableExportWritesNothing() throws Exception {
     DiagnosticsActivity activity = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
     ShadowActivity screen = shadowOf(activity);
-    android.view.View content = activity.findViewById(android.R.id.content);
-    withText(content, activity.getString(R.string.export_diagnostics)).performClick();
+    withText(content(activity), activity.getString(R.string.export_diagnostics)).performClick();
     File target = File.createTempFile("diagnostics", ".json");
     screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED,
         new Intent().setData(Uri.fromFile(target)));
     assertEquals(0, target.length());
     assertEquals(null, ShadowToast.getLatestToast());
 
-    withText(content, activity.getString(R.string.export_diagnostics)).performClick();
+    withText(content(activity), activity.getString(R.string.export_diagnostics)).performClick();
     screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
         new Intent().setData(Uri.fromFile(new File(target, "not-a-folder/report.json"))));
     assertEquals(activity.getString(R.string.backup_save_failed), ShadowToast.getTextOfLatestToast());

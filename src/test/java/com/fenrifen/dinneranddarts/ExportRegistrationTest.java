@@ -5,14 +5,11 @@ import static com.fenrifen.dinneranddarts.AppDriver.bridge;
 import static com.fenrifen.dinneranddarts.AppDriver.idleUntil;
 import static com.fenrifen.dinneranddarts.AppDriver.lastScript;
 import static com.fenrifen.dinneranddarts.AppDriver.startMain;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -24,12 +21,9 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportRegistrationTest {

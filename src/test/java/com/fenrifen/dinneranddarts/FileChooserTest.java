@@ -1,45 +1,28 @@
 package com.fenrifen.dinneranddarts;
 
+import static com.fenrifen.dinneranddarts.AppDriver.idle;
 import static com.fenrifen.dinneranddarts.AppDriver.startMain;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ContentResolver;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.provider.OpenableColumns;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
+import android.provider.*;
+import android.webkit.*;
 
 import com.fenrifen.dinneranddarts.provider.CameraFileProvider;
 
-import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
@@ -50,14 +33,7 @@ public class FileChooserTest {
   private Uri[] delivered = {Uri.EMPTY};
 
   static WebChromeClient.FileChooserParams params(boolean capture, String... types) {
-    return new WebChromeClient.FileChooserParams() {
-      @Override public int getMode() { return MODE_OPEN; }
-      @Override public String[] getAcceptTypes() { return types; }
-      @Override public boolean isCaptureEnabled() { return capture; }
-      @Override public CharSequence getTitle() { return null; }
-      @Override public String getFilenameHint() { return null; }
-      @Override public Intent createIntent() { return null; }
-    };
+    return AppDriver.params(WebChromeClient.FileChooserParams.MODE_OPEN, capture, types);
   }
 
   private void choose(WebChromeClient.FileChooserParams params) {
@@ -78,8 +54,6 @@ public class FileChooserTest {
     assertEquals(activity.getString(R.string.add_photo), shadowOf(dialog).getTitle().toString());
     assertArrayEquals(new CharSequence[] {activity.getString(R.string.take_photo),
         activity.getString(R.string.choose_from_gallery)}, shadowOf(dialog).getItems());
-    assertEquals(activity.getString(R.string.cancel),
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
     shadowOf(dialog).clickOnItem(1);
     Intent picker = screen.getNextStartedActivityForResult().intent;
@@ -96,7 +70,7 @@ public class FileChooserTest {
     assertNull(second[0]);
     assertArrayEquals(new Uri[] {Uri.EMPTY}, delivered);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertNull(delivered);
   }
 

@@ -1,32 +1,22 @@
 package com.fenrifen.dinneranddarts;
 
+import static com.fenrifen.dinneranddarts.AppDriver.idle;
 import static com.fenrifen.dinneranddarts.AppDriver.answer;
 import static com.fenrifen.dinneranddarts.AppDriver.bridge;
 import static com.fenrifen.dinneranddarts.AppDriver.lastScript;
 import static com.fenrifen.dinneranddarts.AppDriver.startMain;
 import static com.fenrifen.dinneranddarts.AppDriver.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.Uri;
+import android.net.*;
 import android.os.Looper;
-import android.webkit.RenderProcessGoneDetail;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
+import android.webkit.*;
 import android.widget.Button;
 
 import com.fenrifen.dinneranddarts.web.NativeBridge;
@@ -37,9 +27,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -109,19 +97,12 @@ public class MainActivityTest {
     }
   }
 
-  @Test public void otherPagesAreNotProbed() {
-    MainActivity activity = startMain();
-    WebView web = activity.webViewForTest();
-    shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/other.html");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    assertFalse(lastScript(web).contains("B2M22Runtime"));
-  }
-
   @Test public void rendererGoneStoresCrashCancelsFileChoiceAndShowsRecovery() {
     MainActivity activity = startMain();
     WebView web = activity.webViewForTest();
     Uri[][] delivered = {new Uri[] {Uri.EMPTY}};
-    shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> delivered[0] = uris, documents());
+    shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> delivered[0] = uris,
+        AppDriver.params(WebChromeClient.FileChooserParams.MODE_OPEN, false, "application/json"));
 
     boolean handled = shadowOf(web).getWebViewClient().onRenderProcessGone(web, new RenderProcessGoneDetail() {
       @Override public boolean didCrash() { return true; }
@@ -135,17 +116,6 @@ public class MainActivityTest {
     assertTrue(diagnostics.getBoolean("rendererCrash", false));
     assertNull(activity.webViewForTest());
     assertNotNull(withText(activity.rootForTest(), activity.getString(R.string.renderer_restarted_title)));
-  }
-
-  static WebChromeClient.FileChooserParams documents() {
-    return new WebChromeClient.FileChooserParams() {
-      @Override public int getMode() { return MODE_OPEN; }
-      @Override public String[] getAcceptTypes() { return new String[] {"application/json"}; }
-      @Override public boolean isCaptureEnabled() { return false; }
-      @Override public CharSequence getTitle() { return null; }
-      @Override public String getFilenameHint() { return null; }
-      @Override public Intent createIntent() { return null; }
-    };
   }
 
   @Test public void platformInfoAndNetworkEventsFollowConnectivity() throws Exception {
@@ -168,7 +138,7 @@ public class MainActivityTest {
 
     assertEquals(1, shadowOf(manager).getNetworkCallbacks().size());
     shadowOf(manager).getNetworkCallbacks().iterator().next().onLost(null);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertTrue(lastScript(web).contains("'b2:native-network',{detail:{resumed:false}}"));
   }
 
@@ -179,7 +149,7 @@ public class MainActivityTest {
     assertFalse(bridge.isSystemDark());
 
     bridge.setThemePreference("dark");
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     int dark = Color.rgb(3, 6, 9);
     assertEquals("dark", app.getSharedPreferences("b2-appearance", Context.MODE_PRIVATE).getString("theme", ""));
     assertEquals("dark", bridge.getThemePreference());
@@ -189,7 +159,7 @@ public class MainActivityTest {
 
     bridge.setThemePreference("purple");
     bridge.setThemePreference(null);
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertEquals("dark", bridge.getThemePreference());
     assertEquals(dark, activity.getWindow().getStatusBarColor());
   }

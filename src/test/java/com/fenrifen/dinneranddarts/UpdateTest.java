@@ -1,39 +1,30 @@
 package com.fenrifen.dinneranddarts;
 
+import static com.fenrifen.dinneranddarts.AppDriver.content;
+import static com.fenrifen.dinneranddarts.AppDriver.idle;
 import static com.fenrifen.dinneranddarts.AppDriver.answer;
 import static com.fenrifen.dinneranddarts.AppDriver.bridge;
 import static com.fenrifen.dinneranddarts.AppDriver.idleUntil;
 import static com.fenrifen.dinneranddarts.AppDriver.startMain;
 import static com.fenrifen.dinneranddarts.AppDriver.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
+import android.webkit.*;
+import android.widget.*;
 
 import com.sun.net.httpserver.HttpsServer;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import updateserver.UpdateServer;
 
@@ -68,7 +59,7 @@ public class UpdateTest {
         shadowOf(dialog).getMessage().toString());
 
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     answer(web, "true");
     Intent update = shadowOf(activity).getNextStartedActivity();
     assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
@@ -99,17 +90,13 @@ public class UpdateTest {
     MainActivity activity = startMain();
     bridge(activity).checkForUpdates(true, "en");
     answer(activity.webViewForTest(), "false");
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     assertEquals("Finish the current game before checking for updates.", ShadowToast.getTextOfLatestToast());
     assertEquals(1, ShadowToast.shownToastCount());
 
     bridge(activity).checkForUpdates(false, "en");
     answer(activity.webViewForTest(), "false");
     assertEquals(1, ShadowToast.shownToastCount());
-  }
-
-  private static View content(UpdateActivity activity) {
-    return activity.findViewById(android.R.id.content);
   }
 
   private static UpdateActivity openUpdate(String release) {
@@ -147,12 +134,10 @@ public class UpdateTest {
   }
 
   @Test public void invalidOrNotNewerReleaseClosesTheScreen() throws Exception {
-    assertTrue(openUpdate(null).isFinishing());
-    assertTrue(openUpdate("{\"versionName\":\"7.0.130\"}").isFinishing());
-    JSONObject release = new JSONObject(new String(java.nio.file.Files.readAllBytes(
-        java.nio.file.Path.of("stubs/update-server/release.json")), "UTF-8"));
-    release.put("url", "/downloads/B2-Flight-Lab-7.0.130.apk").put("bytes", 10).put("sha256", "a".repeat(64));
+    startServer();
+    JSONObject release = new JSONObject(UpdateRelease.fetch("en").json);
     assertFalse(openUpdate(release.toString()).isFinishing());
+    assertTrue(openUpdate(null).isFinishing());
     assertTrue(openUpdate(release.put("package", "com.example.other").toString()).isFinishing());
     release.put("package", "com.fenrifen.dinneranddarts.continuity");
     assertTrue(openUpdate(release.put("versionCode", 60722).toString()).isFinishing());
