@@ -203,6 +203,22 @@ public class GalleryTest {
     assertFalse(new File(activity.getCacheDir(), "camera/" + delivered[1].getLastPathSegment()).exists());
   }
 
+  @Test public void cameraPhotoIsPreparedIntoANewFile() throws Exception {
+    GalleryActivity activity = readyGallery(galleryIntent("en", "system", true, "", "", "home")).get();
+    shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    choose(activity, WebChromeClient.FileChooserParams.MODE_OPEN, 0);
+    Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.class);
+    try (InputStream photo = activity.getContentResolver().openInputStream(image(Bitmap.CompressFormat.PNG, 40, 30, 0));
+         OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+      photo.transferTo(out);
+    }
+    shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+    idleUntil(() -> delivered == null || delivered[0] != Uri.EMPTY);
+    assertNotEquals(output, delivered[0]);
+    assertEquals(40, bounds(activity, delivered[0]).outWidth);
+  }
+
   @Test public void moreThanTwentyPhotosAreRefused() throws Exception {
     GalleryActivity activity = readyGallery(galleryIntent("en", "system", false, "", "", "home")).get();
     choose(activity, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, 1);
