@@ -1,7 +1,6 @@
 package com.fenrifen.dinneranddarts;
 
-import static com.fenrifen.dinneranddarts.AppDriver.bridge;
-import static com.fenrifen.dinneranddarts.AppDriver.startMain;
+import static com.fenrifen.dinneranddarts.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;

@@ -1,7 +1,6 @@
 package com.fenrifen.dinneranddarts;
 
-import static com.fenrifen.dinneranddarts.AppDriver.content;
-import static com.fenrifen.dinneranddarts.AppDriver.withText;
+import static com.fenrifen.dinneranddarts.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,10 +1,6 @@
 package com.fenrifen.dinneranddarts;
 
-import static com.fenrifen.dinneranddarts.AppDriver.answer;
-import static com.fenrifen.dinneranddarts.AppDriver.bridge;
-import static com.fenrifen.dinneranddarts.AppDriver.idleUntil;
-import static com.fenrifen.dinneranddarts.AppDriver.lastScript;
-import static com.fenrifen.dinneranddarts.AppDriver.startMain;
+import static com.fenrifen.dinneranddarts.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

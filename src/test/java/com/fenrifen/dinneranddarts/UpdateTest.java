@@ -1,12 +1,6 @@
 package com.fenrifen.dinneranddarts;
 
-import static com.fenrifen.dinneranddarts.AppDriver.content;
-import static com.fenrifen.dinneranddarts.AppDriver.idle;
-import static com.fenrifen.dinneranddarts.AppDriver.answer;
-import static com.fenrifen.dinneranddarts.AppDriver.bridge;
-import static com.fenrifen.dinneranddarts.AppDriver.idleUntil;
-import static com.fenrifen.dinneranddarts.AppDriver.startMain;
-import static com.fenrifen.dinneranddarts.AppDriver.withText;
+import static com.fenrifen.dinneranddarts.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +117,10 @@ public class UpdateTest {
     assertTrue(failure.getMessage(), failure.getMessage().equals("Update package/version mismatch")
         || failure.getMessage().equals("Update signer mismatch"));
     assertTrue(withText(content(activity), "Download update").isEnabled());
-    assertFalse(new java.io.File(activity.getCacheDir(), "updates/B2-Flight-Lab-7.0.130.apk").exists());
+    java.io.File apk = new java.io.File(activity.getCacheDir(), "updates/B2-Flight-Lab-7.0.130.apk");
+    assertFalse(apk.exists());
+    assertEquals("content://com.fenrifen.dinneranddarts.continuity.updates/updates/B2-Flight-Lab-7.0.130.apk",
+        androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", apk).toString());
   }
 
   @Test public void mismatchedChecksumFailsTheDownload() throws Exception {
