@@ -27,6 +27,11 @@ public class BridgeStorageTest {
     return Base64.getEncoder().encodeToString(out.toByteArray());
   }
 
+  private static SQLiteDatabase database() {
+    return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("fenrifen.db").getPath(),
+        null, SQLiteDatabase.OPEN_READONLY);
+  }
+
   @Test public void storageCompressionRoundTrip() throws Exception {
     String value = "{\"games\":[\"501 – 双打\",\"Cricket 🎯\"]}".repeat(200);
     String packed = bridge.compressStorage(value);
@@ -64,8 +69,7 @@ public class BridgeStorageTest {
     long queued = bridge.enqueueSync("games", "g1", "upsert", "{\"score\":3}");
     assertTrue(queued > 0);
 
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        RuntimeEnvironment.getApplication().getDatabasePath("fenrifen.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    SQLiteDatabase db = database();
     try (Cursor rows = db.rawQuery("SELECT collection, entity_id, json, dirty FROM entity_cache ORDER BY collection", null)) {
       assertEquals(2, rows.getCount());
       rows.moveToFirst();
@@ -95,8 +99,7 @@ public class BridgeStorageTest {
     assertEquals("", bridge.getAuthSession());
     assertTrue(bridge.putAuthSession("{\"token\":\"t-1\"}"));
     assertEquals("{\"token\":\"t-1\"}", bridge.getAuthSession());
-    SQLiteDatabase db = SQLiteDatabase.openDatabase(
-        RuntimeEnvironment.getApplication().getDatabasePath("fenrifen.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    SQLiteDatabase db = database();
     try (Cursor row = db.rawQuery("SELECT value FROM meta WHERE key = ?", new String[] {"b2.auth.session"})) {
       assertTrue(row.moveToFirst());
       assertEquals("{\"token\":\"t-1\"}", row.getString(0));
