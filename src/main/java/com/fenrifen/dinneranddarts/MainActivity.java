@@ -167,7 +167,7 @@ public final class MainActivity extends ComponentActivity
             if (uri != null && !uri.isEmpty()) pendingCameraUri = Uri.parse(uri);
         }
         registerRegistrationScanner();
-        if (getIntent().getData() != null) {
+        if (getIntent().getData() != null && getIntent().getData().toString().length() <= 1024) {
             pendingRegistrationLink = getIntent().getData().toString();
         }
         registerLaunchers();

@@ -31,6 +31,9 @@ public class ExportRegistrationTest {
     NativeBridge bridge = bridge(activity);
     assertEquals(LINK, bridge.takeRegistrationLink());
     assertEquals("", bridge.takeRegistrationLink());
+    MainActivity longLink = Robolectric.buildActivity(MainActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "x".repeat(1000)))).setup().get();
+    assertEquals("", bridge(longLink).takeRegistrationLink());
   }
 
   @Test public void registrationLinkFromNewIntentReachesThePage() {
