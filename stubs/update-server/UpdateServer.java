@@ -4,7 +4,7 @@
  *   GET /android-release.json                      release.json of this folder, with url, bytes and
  *                                                  sha256 of the package file added
  *   GET /downloads/B2-Flight-Lab-<versionName>.apk that package file, from this folder
- * and 404 for anything else. The package file is not signed with the release key, so the app
+ * and 404 for anything else. Both files are read once, when the server starts. The package file is not signed with the release key, so the app
  * refuses it when it verifies the download.
  *
  * By hand: stubs/update-server/certificate target/update-server
@@ -43,6 +43,13 @@ public final class UpdateServer {
   /** Starts the server on 127.0.0.1 at the given port; the caller stops it. */
   public static HttpsServer start(int port) throws Exception {
     Path folder = Path.of(System.getProperty("update.server.dir", "stubs/update-server"));
+    String release = Files.readString(folder.resolve("release.json")).trim();
+    Matcher version = Pattern.compile("\"versionName\"\\s*:\\s*\"([^\"]+)\"").matcher(release);
+    if (!version.find()) throw new IOException("release.json has no versionName");
+    String name = "B2-Flight-Lab-" + version.group(1) + ".apk";
+    byte[] apk = Files.readAllBytes(folder.resolve(name));
+    byte[] releaseBody = (release.substring(0, release.lastIndexOf('}')) + ",\"url\":\"/downloads/" + name
+        + "\",\"bytes\":" + apk.length + ",\"sha256\":\"" + sha256(apk) + "\"}").getBytes(StandardCharsets.UTF_8);
     char[] password = "changeit".toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(System.getProperty("update.server.keystore"))) {
@@ -56,21 +63,11 @@ public final class UpdateServer {
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", exchange -> {
       try (exchange) {
-        String release = Files.readString(folder.resolve("release.json")).trim();
-        Matcher version = Pattern.compile("\"versionName\"\\s*:\\s*\"([^\"]+)\"").matcher(release);
-        if (!version.find()) throw new IOException("release.json has no versionName");
-        String name = "B2-Flight-Lab-" + version.group(1) + ".apk";
-        byte[] apk = Files.readAllBytes(folder.resolve(name));
         String route = exchange.getRequestURI().getPath();
         if (!"GET".equals(exchange.getRequestMethod())) send(exchange, 405, new byte[0]);
-        else if (route.equals("/android-release.json")) {
-          String body = release.substring(0, release.lastIndexOf('}')) + ",\"url\":\"/downloads/" + name
-              + "\",\"bytes\":" + apk.length + ",\"sha256\":\"" + sha256(apk) + "\"}";
-          send(exchange, 200, body.getBytes(StandardCharsets.UTF_8));
-        } else if (route.equals("/downloads/" + name)) send(exchange, 200, apk);
+        else if (route.equals("/android-release.json")) send(exchange, 200, releaseBody);
+        else if (route.equals("/downloads/" + name)) send(exchange, 200, apk);
         else send(exchange, 404, new byte[0]);
-      } catch (Exception failure) {
-        throw new IOException(failure);
       }
     });
     server.start();
