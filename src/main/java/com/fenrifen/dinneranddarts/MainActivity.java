@@ -167,8 +167,8 @@ public final class MainActivity extends ComponentActivity
             if (uri != null && !uri.isEmpty()) pendingCameraUri = Uri.parse(uri);
         }
         registerRegistrationScanner();
-        if (getIntent().getData() != null && getIntent().getData().toString().length() <= 1024) {
-            pendingRegistrationLink = getIntent().getData().toString();
+        if (getIntent().getData() != null) {
+            deliverRegistrationLink(getIntent().getData().toString());
         }
         registerLaunchers();
         root = new FrameLayout(this);
