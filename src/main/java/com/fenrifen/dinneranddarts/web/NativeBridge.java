@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public final class NativeBridge {
     public interface NativeActions {
-        void openGallery(String title, String mode, boolean multiplePhotos, String extension, String summary, String kind);
-        void checkForUpdates(boolean manual, String checkId);
+        void openGallery(String language, String theme, boolean uploadFlow, String league, String dateKey, String origin);
+        void checkForUpdates(boolean manual, String language);
         void exportJson(String fileName, String json);
         void exportDiagnostics();
         void scanRegistrationCode();
@@ -47,20 +47,20 @@ public final class NativeBridge {
     }
 
     @JavascriptInterface
-    public void checkForUpdates(boolean manual, String checkId) {
-        actions.checkForUpdates(manual, checkId);
+    public void checkForUpdates(boolean manual, String language) {
+        actions.checkForUpdates(manual, language);
     }
 
     @JavascriptInterface
     public void openGallery(
-        String title,
-        String mode,
-        boolean multiplePhotos,
-        String extension,
-        String summary,
-        String kind
+        String language,
+        String theme,
+        boolean uploadFlow,
+        String league,
+        String dateKey,
+        String origin
     ) {
-        actions.openGallery(title, mode, multiplePhotos, extension, summary, kind);
+        actions.openGallery(language, theme, uploadFlow, league, dateKey, origin);
     }
 
     @JavascriptInterface
