@@ -38,7 +38,7 @@ public final class NativeBridge {
             info.put("nativeProject", true);
             info.put("nativeVersion", "7.0.120");
             info.put("versionCode", 60718);
-            info.put("databaseVersion", 1);
+            info.put("databaseVersion", NativeStore.DB_VERSION);
             info.put("online", connectivity.isOnline());
             return info.toString();
         } catch (Exception error) {
