@@ -149,9 +149,9 @@ public final class GalleryActivity extends ComponentActivity implements B2WebChr
     upload.setEnabled(false);
     upload.setOnClickListener(v -> openUpload());
     bar.addView(close);
-    bar.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+    bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
     bar.addView(upload);
-    layout.addView(bar, new LinearLayout.LayoutParams(-1, dp(52)));
+    layout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
 
     status = new TextView(this);
     status.setTextColor(light ? Color.DKGRAY : Color.LTGRAY);
@@ -162,10 +162,10 @@ public final class GalleryActivity extends ComponentActivity implements B2WebChr
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setIndeterminate(true);
-    layout.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    layout.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(3)));
 
     web = new WebView(this);
-    layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    layout.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(layout);
 
     WebSettings settings = web.getSettings();
