@@ -802,11 +802,9 @@ public final class MainActivity extends ComponentActivity
                     report.put("webViewVersion", webViewPackage.versionName);
                 }
                 report.put("generatedAt", System.currentTimeMillis());
-                android.content.SharedPreferences prefs =
-                        getSharedPreferences("b2-diagnostics", MODE_PRIVATE);
-                report.put("lastRendererExitAt", prefs.getLong("rendererAt", 0L));
+                report.put("lastRendererExitAt", diagnostics.getLong("rendererAt", 0L));
                 report.put("lastRendererDidCrash",
-                        prefs.getBoolean("rendererCrash", false));
+                        diagnostics.getBoolean("rendererCrash", false));
                 JSONArray exits = new JSONArray();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     android.app.ActivityManager activityManager = (android.app.ActivityManager)
