@@ -132,9 +132,9 @@ public final class DiagnosticsActivity extends Activity {
           item.put("pssKb", exit.getPss());
           exits.put(item);
         }
-      } catch (RuntimeException reviewFailure) {
+      } catch (RuntimeException historyFailure) {
         // Records only the exception class name; records added before the failure stay in exits.
-        out.put("exitHistoryUnavailable", reviewFailure.getClass().getName());
+        out.put("exitHistoryUnavailable", historyFailure.getClass().getName());
       }
     }
     out.put("exitHistorySupported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
