@@ -34,7 +34,7 @@ public class UpdateTest {
   private static void checkAndAllow(MainActivity activity, String language) throws Exception {
     WebView web = activity.webViewForTest();
     bridge(activity).checkForUpdates(true, language);
-    assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("window.B2AppUpdates.canInstall()"));
+    assertTrue(lastScript(web).contains("window.B2AppUpdates.canInstall()"));
     ValueCallback<String> first = shadowOf(web).getLastEvaluatedJavascriptCallback();
     answer(web, "true");
     idleUntil(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != first || ShadowToast.shownToastCount() > 1);
