@@ -1,9 +1,12 @@
 package com.fenrifen.dinneranddarts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.*;
 import android.webkit.*;
@@ -11,9 +14,12 @@ import android.widget.TextView;
 
 import com.fenrifen.dinneranddarts.web.NativeBridge;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as Android and the page would: starts screens, plays the page's answers. */
 final class AppDriver {
@@ -42,8 +48,21 @@ final class AppDriver {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  static View content(android.app.Activity activity) {
+  static View content(Activity activity) {
     return activity.findViewById(android.R.id.content);
+  }
+
+  /** Answers the activity's create-document request with a new file, as the document picker would. */
+  static File exportTo(Activity activity, String expectedName) throws Exception {
+    ShadowActivity screen = shadowOf(activity);
+    Intent create = screen.getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+    assertEquals("application/json", create.getType());
+    assertEquals(expectedName, create.getStringExtra(Intent.EXTRA_TITLE));
+    File target = File.createTempFile("export", ".json");
+    screen.receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+    idleUntil(() -> ShadowToast.getLatestToast() != null);
+    return target;
   }
 
   /** Runs the main looper until the condition holds, letting worker threads finish. */

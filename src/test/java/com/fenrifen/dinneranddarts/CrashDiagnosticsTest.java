@@ -84,11 +84,7 @@ public class CrashDiagnosticsTest {
     ShadowActivity screen = shadowOf(activity);
 
     withText(content(activity), activity.getString(R.string.export_diagnostics)).performClick();
-    ShadowActivity.IntentForResult create = screen.getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
-    assertEquals("application/json", create.intent.getType());
-    File target = File.createTempFile("diagnostics", ".json");
-    screen.receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+    File target = exportTo(activity, "B2-Flight-Lab-diagnostics.json");
 
     String written = Files.readString(target.toPath());
     assertTrue(written.contains("\n  \"schema\": \"b2-native-crash-diagnostics-v1\""));

@@ -65,18 +65,6 @@ public class ExportRegistrationTest {
     assertTrue(lastScript(web).contains("window.B2Registration.receive(" + JSONObject.quote(LINK) + ")"));
   }
 
-  private static File exportTo(MainActivity activity, String expectedName) throws Exception {
-    ShadowActivity screen = shadowOf(activity);
-    Intent create = screen.getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-    assertEquals("application/json", create.getType());
-    assertEquals(expectedName, create.getStringExtra(Intent.EXTRA_TITLE));
-    File target = File.createTempFile("export", ".json");
-    screen.receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-    idleUntil(() -> ShadowToast.getLatestToast() != null);
-    return target;
-  }
-
   @Test public void jsonBackupIsWrittenToTheChosenDocument() throws Exception {
     MainActivity activity = startMain();
     String json = "{\"games\":[{\"name\":\"Dinner 501\"}]}";
